@@ -177,7 +177,7 @@ public class GuiImportConfirm extends GuiScreen
         super.func_73863_a(mouseX, mouseY, partialTicks);
     }
 
-    private static String sanitize(String s)
+    static String sanitize(String s)
     {
         StringBuilder out = new StringBuilder();
         for (char c : s.toCharArray()) {

@@ -113,7 +113,7 @@ public final class SyncEngine {
         });
     }
 
-    private static boolean registerWorld(String id, String name) throws IOException {
+    public static boolean registerWorld(String id, String name) throws IOException {
         FNovaModConfig cfg = FNovaModConfig.get();
         HttpURLConnection conn = (HttpURLConnection) new URL(cfg.apiBase + "/worlds").openConnection();
         conn.setRequestMethod("POST");
