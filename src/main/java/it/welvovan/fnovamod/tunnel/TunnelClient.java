@@ -181,12 +181,21 @@ public class TunnelClient {
     }
 
     private void openLocalStream(int sid) {
+        // Connessione locale subito, sul thread di controllo: i DATA che
+        // seguono NEW_STREAM devono gia' trovare lo stream in `streams`.
+        Socket connected = new Socket();
+        try {
+            connected.connect(new InetSocketAddress("127.0.0.1", lanPort), 5000);
+        } catch (IOException e) {
+            FNovaMod.LOGGER.warn("[FNovaMod] tunnel local stream " + sid + " err: " + e);
+            try { connected.close(); } catch (IOException ignored) {}
+            closeStream(sid, true);
+            return;
+        }
+        streams.put(sid, connected);
         pool.submit(() -> {
-            Socket local = null;
+            Socket local = connected;
             try {
-                local = new Socket();
-                local.connect(new InetSocketAddress("127.0.0.1", lanPort), 5000);
-                streams.put(sid, local);
                 FNovaMod.LOGGER.info("[FNovaMod] tunnel stream " + sid + " connesso a localhost:" + lanPort);
 
                 // Forward server → relay (DATA)
