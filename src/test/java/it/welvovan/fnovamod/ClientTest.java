@@ -156,10 +156,10 @@ public abstract class ClientTest {
     }
 
     protected static class Response {
-        int code;
-        byte[] body;
+        public int code;
+        public byte[] body;
 
-        JsonObject json() {
+        public JsonObject json() {
             return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         }
     }
