@@ -122,8 +122,8 @@ public final class NotificationPoller {
                     for (Decision d : n.my_decisions) {
                         if (d.decided_at != null && d.decided_at > lastDecisionSeen) {
                             String msg = "approved".equals(d.status)
-                                ? "\u00e2\u0153\u201c Richiesta APPROVATA per " + d.world_id
-                                : "\u00e2\u0153\u2014 Richiesta RIFIUTATA per " + d.world_id;
+                                ? "\u2713 Richiesta APPROVATA per " + d.world_id
+                                : "\u2717 Richiesta RIFIUTATA per " + d.world_id;
                             int c = "approved".equals(d.status) ? 0xFF55FF55 : 0xFFFF5555;
                             addToast(msg, c);
                         }
