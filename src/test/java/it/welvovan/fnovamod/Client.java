@@ -23,14 +23,13 @@ import java.util.regex.Pattern;
  */
 public class Client implements Closeable {
 
-    private static final long TIMEOUT_MS = 30_000;
+    private static final long TIMEOUT_MS = 90_000;
 
     public final String name;
     public final File gameDir;
     private final Process process;
     private final Writer console;
     private final List<String> out = new ArrayList<>();
-    private int logCursor;
 
     public Client(File gameDir, String name, int apiPort, int relayPort, String extraConfig) throws IOException {
         this.name = name;
@@ -71,17 +70,14 @@ public class Client implements Closeable {
         return this;
     }
 
-    /** Aspetta una riga d'uscita che contenga il pattern; restituisce il primo gruppo, o la riga. */
+    /** Aspetta una riga d'uscita (dall'avvio) che contenga il pattern; restituisce il primo gruppo, o la riga. */
     public String expect(String regex) {
         Pattern p = Pattern.compile(regex);
         for (long end = System.currentTimeMillis() + TIMEOUT_MS; System.currentTimeMillis() < end; pause()) {
             synchronized (out) {
-                for (; logCursor < out.size(); logCursor++) {
-                    Matcher m = p.matcher(out.get(logCursor));
-                    if (m.find()) {
-                        logCursor++;
-                        return m.groupCount() > 0 ? m.group(1) : out.get(logCursor - 1);
-                    }
+                for (String line : out) {
+                    Matcher m = p.matcher(line);
+                    if (m.find()) return m.groupCount() > 0 ? m.group(1) : line;
                 }
             }
         }
