@@ -362,7 +362,8 @@ public class Services {
                 "last_synced_at", w.lastSyncedAt, "last_synced_by", w.lastSyncedBy,
                 "your_role", m != null ? m.role : null, "you_can_delete", u.id.equals(w.ownerId),
                 "you_can_manage", manage, "pending_requests", manage ? w.requests.size() : 0,
-                "auto_approve", w.autoApprove, "locked", w.lockUserId != null, "host", w.host, "address", w.address);
+                "auto_approve", w.autoApprove, "locked", w.lockUserId != null, "host", w.host, "address", w.address,
+                "join_url", w.address);   // "Add Server" del dettaglio: l'indirizzo del tunnel dell'host
     }
 
     private Map<String, Object> me(User u) {
