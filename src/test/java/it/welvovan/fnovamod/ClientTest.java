@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,8 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +63,15 @@ public abstract class ClientTest {
         Client c = new Client(new File(tmp.getRoot(), name), name, services.apiPort(), services.relayPort(), extraConfig);
         clients.add(c);
         return c;
+    }
+
+    /** Minecraft stand-in in questo processo, con la config che punta ai servizi. */
+    protected void inProcessGame(String name) throws IOException {
+        File game = tmp.newFolder(name);
+        new Minecraft(game, name);
+        new File(game, "config").mkdirs();
+        Files.write(new File(game, "config/fnovamod.json").toPath(),
+                ("{\"apiBase\":\"http://127.0.0.1:" + services.apiPort() + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Client passato da login e nome Minecraft (quello proposto): mostra l'hub. */

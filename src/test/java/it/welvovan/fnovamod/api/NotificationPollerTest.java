@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNull;
 import it.welvovan.fnovamod.ClientTest;
 import it.welvovan.fnovamod.auth.SessionStore;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import net.minecraft.client.Minecraft;
 
 import org.junit.Test;
 
@@ -20,11 +15,7 @@ public class NotificationPollerTest extends ClientTest {
 
     @Test
     public void newRequestsAndDecisionsAreToastedOnce() throws Exception {
-        File game = tmp.newFolder("player1");
-        new Minecraft(game, "player1");
-        new File(game, "config").mkdirs();
-        Files.write(new File(game, "config/fnovamod.json").toPath(),
-                ("{\"apiBase\":\"http://127.0.0.1:" + services.apiPort() + "\"}").getBytes(StandardCharsets.UTF_8));
+        inProcessGame("player1");
         String owner = token("player1");
         String requester = token("player2");
         String requesterId = http(requester, "GET", "/auth/me", (String) null).json().get("id").getAsString();

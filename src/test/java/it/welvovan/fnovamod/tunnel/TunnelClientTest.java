@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import it.welvovan.fnovamod.ClientTest;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-
-import net.minecraft.client.Minecraft;
 
 import org.junit.Test;
 
@@ -20,11 +15,7 @@ public class TunnelClientTest extends ClientTest {
 
     @Test
     public void relayRejectsAWrongTokenAndAssignsWithTheRightOne() throws Exception {
-        File game = tmp.newFolder("host");
-        new Minecraft(game, "host");
-        new File(game, "config").mkdirs();
-        Files.write(new File(game, "config/fnovamod.json").toPath(),
-                ("{\"apiBase\":\"http://127.0.0.1:" + services.apiPort() + "\"}").getBytes(StandardCharsets.UTF_8));
+        inProcessGame("host");
 
         assertEquals("relay rejected: ticket o token non valido", register("sbagliato"));
         assertTrue(register(SERVICE_TOKEN).matches("assigned localhost:\\d+"));
