@@ -77,12 +77,17 @@ public abstract class ClientTest {
     /** Client passato da login e nome Minecraft (quello proposto): mostra l'hub. */
     protected Client loggedIn(String name, String extraConfig) throws IOException {
         Client c = client(name, extraConfig);
-        c.send("click Welvovan Worlds", "click Accedi con Discord");
-        browse(c.expect("listener su localhost:(\\d+)"), name);
+        signIn(c);
         c.screenUntil("GuiSetupMcUsername");
         c.send("key 28");
         c.screenUntil("GuiWorldList");
         return c;
+    }
+
+    /** Menu -> "Accedi con Discord", poi il test fa da browser per quel giocatore. */
+    protected void signIn(Client c) throws IOException {
+        c.send("click Welvovan Worlds", "click Accedi con Discord");
+        browse(c.expect("listener su localhost:(\\d+)"), c.name);
     }
 
     /** La parte del browser: la pagina di login del servizio rimanda al listener del client. */

@@ -22,8 +22,7 @@ public class HubTest extends ClientTest {
     @Test
     public void loginSavesTheSessionAndSurvivesARestart() throws Exception {
         Client c = client("player1", "");
-        c.send("click Welvovan Worlds", "click Accedi con Discord");
-        browse(c.expect("listener su localhost:(\\d+)"), "player1");
+        signIn(c);
         c.screenUntil("GuiSetupMcUsername");
         assertTrue(new File(c.gameDir, "config/fnovamod-session.json").exists());
         c.close();
@@ -36,8 +35,7 @@ public class HubTest extends ClientTest {
     @Test
     public void minecraftNameIsRequiredThenStored() throws Exception {
         Client c = client("player1", "");
-        c.send("click Welvovan Worlds", "click Accedi con Discord");
-        browse(c.expect("listener su localhost:(\\d+)"), "player1");
+        signIn(c);
         c.screenUntil("GuiSetupMcUsername");
         c.send("key 14", "key 14", "key 14", "key 14", "key 14", "key 14", "key 14", "key 28");
         c.screenUntil("Nome non valido (3-16 caratteri).");
