@@ -55,10 +55,11 @@ public class ApiClient {
         submit(() -> {
             HttpURLConnection conn = open("/worlds/" + worldId, "DELETE");
             int code = conn.getResponseCode();
+            String body = readBody(conn);
             // 200 ok / 404 già rimosso: entrambi vanno bene dal punto di vista
             // del client (lo stato lato cloud è quello che si vuole)
             if (code != 200 && code != 404) {
-                throw new IOException("HTTP " + code + ": " + readBody(conn));
+                throw new IOException("HTTP " + code + ": " + body);
             }
             return null;
         }, v -> onSuccess.run(), onError);

@@ -36,6 +36,7 @@ public class LoginFlow {
 
     private static final Gson GSON = new Gson();
     private static final AtomicReference<Thread> ACTIVE = new AtomicReference<>();
+    private static final AtomicReference<ServerSocket> LISTENER = new AtomicReference<>();
 
     public interface Callback {
         void onSuccess(SessionStore session);
@@ -43,10 +44,12 @@ public class LoginFlow {
         void onCancelled();
     }
 
-    /** Interrompe l'eventuale flow attivo. */
+    /** Interrompe l'eventuale flow attivo: accept() non sente l'interrupt, quindi chiude il listener. */
     public static void cancelActive() {
         Thread t = ACTIVE.get();
         if (t != null) t.interrupt();
+        ServerSocket s = LISTENER.get();
+        if (s != null) try { s.close(); } catch (IOException ignored) {}
     }
 
     /** Avvia flow asincrono. */
@@ -61,6 +64,7 @@ public class LoginFlow {
         ServerSocket server = null;
         try {
             server = new ServerSocket(0);   // porta random
+            LISTENER.set(server);
             server.setSoTimeout(300_000);   // 5min
             int port = server.getLocalPort();
             FNovaMod.LOGGER.info("[FNovaMod] login flow: listener su localhost:" + port);
@@ -78,6 +82,9 @@ public class LoginFlow {
                 conn = server.accept();
             } catch (java.net.SocketTimeoutException e) {
                 cb.onCancelled(); return;
+            } catch (java.net.SocketException e) {
+                if (!server.isClosed()) throw e;
+                cb.onCancelled(); return;   // cancelActive()
             }
             String token = null;
             try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
@@ -143,6 +150,7 @@ public class LoginFlow {
         } finally {
             if (server != null) try { server.close(); } catch (IOException ignored) {}
             ACTIVE.compareAndSet(Thread.currentThread(), null);
+            LISTENER.compareAndSet(server, null);
         }
     }
 

@@ -88,11 +88,6 @@ public class GuiAddWorld extends GuiScreen
     private void request()
     {
         String text = input.func_146179_b().trim();
-        if (text.isEmpty()) {
-            message = "Inserisci il codice del mondo o il suo URL.";
-            messageColor = 0xFF5555;
-            return;
-        }
         // L'id e' l'ultima parte non vuota dopo '/', tagliata al primo '.'
         // (es. https://host/w/mondo1 o mondo1.worlds.example).
         String id = "";
@@ -100,6 +95,11 @@ public class GuiAddWorld extends GuiScreen
             if (!part.isEmpty()) id = part;
         }
         if (id.indexOf('.') >= 0) id = id.substring(0, id.indexOf('.'));
+        if (id.isEmpty()) {
+            message = "Inserisci il codice del mondo o il suo URL.";
+            messageColor = 0xFF5555;
+            return;
+        }
 
         sending = true;
         message = "Invio richiesta per " + id + "...";

@@ -71,11 +71,9 @@ public class GuiCreateWorld extends GuiScreen
         if (creating) return;
         if (nameInput.func_146206_l() && nameInput.func_146201_a(typedChar, keyCode)) return;
         if (idInput.func_146206_l()) {
-            // Solo caratteri validi per l'id, piu' backspace
-            if (keyCode == 14 || !GuiImportConfirm.sanitize(String.valueOf(typedChar)).isEmpty()) {
-                idInput.func_146201_a(typedChar, keyCode);
-            }
-            return;
+            // Solo caratteri validi per l'id, piu' i tasti senza carattere (backspace, frecce, canc, incolla); Esc chiude
+            if ((typedChar < ' ' || !GuiImportConfirm.sanitize(String.valueOf(typedChar)).isEmpty())
+                && idInput.func_146201_a(typedChar, keyCode)) return;
         }
         super.func_73869_a(typedChar, keyCode);
     }

@@ -23,7 +23,7 @@ public class GuiEventHandler {
         GuiScreen menu = event.getGui();
         int pending = NotificationPoller.pendingTotal;
         event.getButtonList().add(new GuiButton(BTN_WELVOVAN,
-                menu.field_146294_l / 2 - 100, menu.field_146295_m / 4 + 48 + 24 * 4, 200, 20,
+                menu.field_146294_l / 2 - 100, menu.field_146295_m / 4 + 48 + 72 + 12 + 24, 200, 20,
                 "Welvovan Worlds" + (pending > 0 ? " (" + pending + ")" : "")));
     }
 

@@ -87,10 +87,10 @@ public class GuiImportConfirm extends GuiScreen
         if (state == State.IMPORTING) return;
         if (nameInput.func_146206_l() && nameInput.func_146201_a(typedChar, keyCode)) return;
         if (idInput.func_146206_l()) {
-            // Solo caratteri validi per l'id, piu' backspace, frecce e canc
-            if ((Character.isLetterOrDigit(typedChar) || typedChar == '-' || typedChar == '_' || keyCode == 14 || keyCode == 203 || keyCode == 205 || keyCode == 211)
+            // Solo caratteri validi per l'id, piu' backspace, frecce, canc e incolla; Esc chiude
+            if ((Character.isLetterOrDigit(typedChar) || typedChar == '-' || typedChar == '_' || keyCode == 14 || keyCode == 203 || keyCode == 205 || keyCode == 211 || typedChar < ' ')
                 && idInput.func_146201_a(typedChar, keyCode)) return;
-            return;
+            if (keyCode != 1) return;
         }
         super.func_73869_a(typedChar, keyCode);
     }
@@ -180,8 +180,8 @@ public class GuiImportConfirm extends GuiScreen
     static String sanitize(String s)
     {
         StringBuilder out = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            if (Character.isLetterOrDigit(c) || c == '-' || c == '_') out.append(c);
+        for (char c : s.toLowerCase(java.util.Locale.ROOT).toCharArray()) {
+            if ((c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '-' || c == '_') out.append(c);
         }
         return out.toString();
     }

@@ -51,6 +51,13 @@ public class GuiLogin extends GuiScreen
     }
 
     @Override
+    public void func_146281_b()
+    {
+        LoginFlow.cancelActive();   // Indietro o Esc durante l'attesa del browser
+        super.func_146281_b();
+    }
+
+    @Override
     protected void func_146284_a(GuiButton button) throws IOException
     {
         if (button.field_146127_k == BTN_BACK) {

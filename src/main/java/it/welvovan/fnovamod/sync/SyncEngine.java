@@ -142,6 +142,7 @@ public final class SyncEngine {
         conn.setConnectTimeout(8_000);
         conn.setReadTimeout(15_000);
         int code = conn.getResponseCode();
+        readBody(conn);
         if (code != 200 && code != 404) throw new IOException("delete HTTP " + code);
     }
 
@@ -437,8 +438,8 @@ public final class SyncEngine {
 
     private static String sanitize(String s) {
         StringBuilder out = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            if (Character.isLetterOrDigit(c) || c == '-' || c == '_') out.append(c);
+        for (char c : s.toLowerCase(java.util.Locale.ROOT).toCharArray()) {
+            if ((c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '-' || c == '_') out.append(c);
         }
         return out.length() == 0 ? "world" : out.toString();
     }

@@ -3,12 +3,15 @@ package it.welvovan.fnovamod.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import it.welvovan.fnovamod.Client;
 import it.welvovan.fnovamod.ClientTest;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -30,6 +33,20 @@ public class HubTest extends ClientTest {
         Client again = client("player1", "");
         again.send("click Welvovan Worlds");
         again.screenUntil("Connesso come player1");
+    }
+
+    @Test
+    public void leavingTheLoginStopsWaitingForTheBrowser() throws Exception {
+        Client c = client("player1", "");
+        c.send("click Welvovan Worlds", "click Accedi con Discord");
+        int port = Integer.parseInt(c.expect("listener su localhost:(\\d+)"));
+        c.send("click Indietro");
+        c.screenUntil("GuiMainMenu");
+        try {
+            new Socket("127.0.0.1", port).close();
+            fail("il login aspetta ancora il browser sulla porta " + port);
+        } catch (ConnectException expected) {
+        }
     }
 
     @Test
@@ -79,14 +96,14 @@ public class HubTest extends ClientTest {
         c.send("click Mio Mondo", "click Conferma");
         c.screenUntil("] Mio Mondo [");
         assertFalse(new File(c.gameDir, "saves/Mio Mondo").exists());
-        assertTrue(new File(c.gameDir, "saves/.fnovamod-imported").list()[0].startsWith("Mio Mondo-MioMondo-"));
+        assertTrue(new File(c.gameDir, "saves/.fnovamod-imported").list()[0].startsWith("Mio Mondo-miomondo-"));
         Map<String, String> files = new TreeMap<>();
         files.put("level.dat", "livello");
         files.put("region/r.0.0.mca", "regione");
-        assertEquals(files, unzip(http(token("player1"), "GET", "/worlds/MioMondo/download", (String) null).body));
+        assertEquals(files, unzip(http(token("player1"), "GET", "/worlds/miomondo/download", (String) null).body));
 
         // Un id di un altro utente: l'upload viene rifiutato
-        createWorld(token("player2"), "Altrui");
+        createWorld(token("player2"), "altrui");
         write(new File(c.gameDir, "saves/Altrui/level.dat"), "x");
         c.send("click Importa dal singleplayer", "click Altrui", "click Conferma");
         c.screenUntil("Errore: upload HTTP 403");
