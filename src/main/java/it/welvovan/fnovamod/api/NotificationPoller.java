@@ -95,7 +95,7 @@ public final class NotificationPoller {
     private static void tick() {
         if (!SessionStore.isLoggedIn()) return;
         try {
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
+            HttpURLConnection conn = (HttpURLConnection) new URL(
                 FNovaModConfig.get().apiBase + "/notifications").openConnection();
             ApiClient.applyAuth(conn);
             conn.setConnectTimeout(5_000);

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
@@ -80,9 +81,9 @@ public class LoginFlow {
             Socket conn;
             try {
                 conn = server.accept();
-            } catch (java.net.SocketTimeoutException e) {
+            } catch (SocketTimeoutException e) {
                 cb.onCancelled(); return;
-            } catch (java.net.SocketException e) {
+            } catch (SocketException e) {
                 if (!server.isClosed()) throw e;
                 cb.onCancelled(); return;   // cancelActive()
             }
@@ -141,7 +142,7 @@ public class LoginFlow {
             s.save();
 
             // Avvia il notification poller (toast + pending)
-            it.welvovan.fnovamod.api.NotificationPoller.start();
+            NotificationPoller.start();
 
             cb.onSuccess(s);
         } catch (Throwable t) {

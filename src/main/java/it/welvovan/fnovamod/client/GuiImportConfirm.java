@@ -5,6 +5,7 @@ import it.welvovan.fnovamod.sync.SyncEngine;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 import net.minecraft.client.gui.GuiButton;
 import net.minecraft.client.gui.GuiScreen;
@@ -180,7 +181,7 @@ public class GuiImportConfirm extends GuiScreen
     static String sanitize(String s)
     {
         StringBuilder out = new StringBuilder();
-        for (char c : s.toLowerCase(java.util.Locale.ROOT).toCharArray()) {
+        for (char c : s.toLowerCase(Locale.ROOT).toCharArray()) {
             if ((c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '-' || c == '_') out.append(c);
         }
         return out.toString();

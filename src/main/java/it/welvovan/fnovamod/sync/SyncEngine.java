@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -438,7 +439,7 @@ public final class SyncEngine {
 
     private static String sanitize(String s) {
         StringBuilder out = new StringBuilder();
-        for (char c : s.toLowerCase(java.util.Locale.ROOT).toCharArray()) {
+        for (char c : s.toLowerCase(Locale.ROOT).toCharArray()) {
             if ((c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '-' || c == '_') out.append(c);
         }
         return out.length() == 0 ? "world" : out.toString();
