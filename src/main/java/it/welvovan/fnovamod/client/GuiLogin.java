@@ -105,7 +105,7 @@ public class GuiLogin extends GuiScreen
             "WELVOVAN WORLDS", "Tools for gamers, made by a gamer.");
 
         this.func_73732_a(this.field_146289_q, "Accedi per gestire i tuoi mondi",
-            this.field_146294_l / 2, this.field_146295_m / 2 - 55, 0xFF8A7CA0);
+            this.field_146294_l / 2, this.field_146295_m / 2 - 55, WelvovanStyle.INK_DIM);
 
         int color = (state == State.ERROR) ? 0xFF5555 :
                     (state == State.IN_PROGRESS) ? 0xFFFF55 : 0xAAAAAA;

@@ -151,7 +151,7 @@ public class GuiSetupMcUsername extends GuiScreen
     {
         WelvovanStyle.drawBackground(this);
         this.func_73732_a(this.field_146289_q, "SETUP WELVOVAN",
-            this.field_146294_l / 2, this.field_146295_m / 2 - 70, 0xFFF4ECFF);
+            this.field_146294_l / 2, this.field_146295_m / 2 - 70, WelvovanStyle.INK);
         this.func_73732_a(this.field_146289_q,
             "Il tuo Minecraft username e' usato per la whitelist",
             this.field_146294_l / 2, this.field_146295_m / 2 - 50, 0xAAAAAA);

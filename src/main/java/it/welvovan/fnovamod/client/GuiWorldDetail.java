@@ -156,13 +156,13 @@ public class GuiWorldDetail extends GuiScreen {
 
         if (world.locked) {
             WelvovanStyle.drawTag(field_146289_q, field_146294_l - 80, 8,
-                    "IN USO", 0xFFF4ECFF, 0xFFFF4D4D);
+                    "IN USO", WelvovanStyle.INK, WelvovanStyle.PLASMA);
         } else if (world.has_data) {
             WelvovanStyle.drawTag(field_146289_q, field_146294_l - 80, 8,
-                    "LIBERO", 0xFF000000, 0xFFC8FF00);
+                    "LIBERO", 0xFF000000, WelvovanStyle.LASER);
         } else {
             WelvovanStyle.drawTag(field_146289_q, field_146294_l - 80, 8,
-                    "NUOVO", 0xFFF4ECFF, 0xFF00E5FF);
+                    "NUOVO", WelvovanStyle.INK, WelvovanStyle.CYAN);
         }
 
         int x = this.field_146294_l / 2 - 140;
@@ -212,10 +212,10 @@ public class GuiWorldDetail extends GuiScreen {
         } else if (deleteConfirm) {
             this.func_73732_a(this.field_146289_q,
                     "ATTENZIONE: questo elimina il mondo cloud per TUTTI i membri.",
-                    this.field_146294_l / 2, this.field_146295_m - 62, 0xFFFF5555);
+                    this.field_146294_l / 2, this.field_146295_m - 62, WelvovanStyle.ERROR);
             this.func_73732_a(this.field_146289_q,
                     "Le copie locali di ognuno restano in saves/" + world.id + "/",
-                    this.field_146294_l / 2, this.field_146295_m - 50, 0xFFFFAA55);
+                    this.field_146294_l / 2, this.field_146295_m - 50, WelvovanStyle.WARN);
         }
 
         super.func_73863_a(mouseX, mouseY, partialTicks);
