@@ -89,9 +89,9 @@ public class GuiImportConfirm extends GuiScreen
         if (nameInput.func_146206_l() && nameInput.func_146201_a(typedChar, keyCode)) return;
         if (idInput.func_146206_l()) {
             // Solo caratteri validi per l'id, piu' backspace, frecce, canc e incolla; Esc chiude
-            if ((Character.isLetterOrDigit(typedChar) || typedChar == '-' || typedChar == '_' || keyCode == 14 || keyCode == 203 || keyCode == 205 || keyCode == 211 || typedChar < ' ')
+            if ((Character.isLetterOrDigit(typedChar) || typedChar == '-' || typedChar == '_' || keyCode == Keyboard.KEY_BACK || keyCode == Keyboard.KEY_LEFT || keyCode == Keyboard.KEY_RIGHT || keyCode == Keyboard.KEY_DELETE || typedChar < ' ')
                 && idInput.func_146201_a(typedChar, keyCode)) return;
-            if (keyCode != 1) return;
+            if (keyCode != Keyboard.KEY_ESCAPE) return;
         }
         super.func_73869_a(typedChar, keyCode);
     }

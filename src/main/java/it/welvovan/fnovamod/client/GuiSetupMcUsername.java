@@ -76,7 +76,7 @@ public class GuiSetupMcUsername extends GuiScreen
     protected void func_73869_a(char typedChar, int keyCode) throws IOException
     {
         if (submitting) return;
-        if (keyCode == 28) { submit(); return; }  // Enter
+        if (keyCode == Keyboard.KEY_RETURN) { submit(); return; }
         if (!input.func_146201_a(typedChar, keyCode)) {
             super.func_73869_a(typedChar, keyCode);
         }

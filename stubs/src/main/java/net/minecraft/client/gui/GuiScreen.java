@@ -10,6 +10,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraftforge.client.event.GuiScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 
+import org.lwjgl.input.Keyboard;
+
 public class GuiScreen extends Gui {
 
     public List<GuiButton> field_146292_n = new ArrayList<>();
@@ -40,7 +42,7 @@ public class GuiScreen extends Gui {
 
     /** keyTyped: Esc chiude la schermata. */
     protected void func_73869_a(char typedChar, int keyCode) throws IOException {
-        if (keyCode == 1) field_146297_k.func_147108_a(null);
+        if (keyCode == Keyboard.KEY_ESCAPE) field_146297_k.func_147108_a(null);
     }
 
     /** mouseClicked: preme il bottone attivo sotto il punto. */

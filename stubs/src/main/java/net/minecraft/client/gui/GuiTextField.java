@@ -1,6 +1,9 @@
 package net.minecraft.client.gui;
 
 // Stand-in (stubs/) di GuiTextField di Minecraft 1.10.2: nel frame una riga con posizione e testo.
+
+import org.lwjgl.input.Keyboard;
+
 public class GuiTextField extends Gui {
 
     private final int id;
@@ -51,7 +54,7 @@ public class GuiTextField extends Gui {
     /** textboxKeyTyped: Backspace cancella, un carattere stampabile si aggiunge. */
     public boolean func_146201_a(char typedChar, int keyCode) {
         if (!focused) return false;
-        if (keyCode == 14) {
+        if (keyCode == Keyboard.KEY_BACK) {
             if (!text.isEmpty()) text = text.substring(0, text.length() - 1);
             return true;
         }
