@@ -266,17 +266,17 @@ public class GuiWorldDetail extends GuiScreen {
         // senza porta o con porta non valida si usa 25565.
         String address = world.address;
         int sep = address.lastIndexOf(':');
-        final String finalHost;
-        final int finalPort;
+        final String joinHost;
+        final int joinPort;
         if (sep < 0) {
-            finalHost = address;
-            finalPort = 25565;
+            joinHost = address;
+            joinPort = 25565;
         } else {
-            finalHost = address.substring(0, sep);
+            joinHost = address.substring(0, sep);
             int p;
             try { p = Integer.parseInt(address.substring(sep + 1)); }
             catch (NumberFormatException e) { p = 25565; }
-            finalPort = p;
+            joinPort = p;
         }
 
         preparingPlay = true;
@@ -287,8 +287,6 @@ public class GuiWorldDetail extends GuiScreen {
         final Minecraft mc = Minecraft.func_71410_x();
 
         // Pre-cache: anche se fallisce ci si connette lo stesso.
-        final String joinHost = finalHost;
-        final int joinPort = finalPort;
         SyncEngine.prefetchWorldAsync(
                 world.id,
                 mc.field_71412_D,

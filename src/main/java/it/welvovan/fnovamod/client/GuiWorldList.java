@@ -37,7 +37,7 @@ public class GuiWorldList extends GuiScreen {
 
     private final GuiScreen parent;
     private UiState state = UiState.LOADING;
-    private List<World> worlds = Collections.<World>emptyList();
+    private List<World> worlds = Collections.emptyList();
     private String errorMessage = null;
 
     public GuiWorldList() { this(null); }

@@ -79,14 +79,13 @@ public final class SyncEngine {
 
                 tmpZip = File.createTempFile("fnovamod-import-" + id + "-", ".zip");
                 FNovaMod.LOGGER.info("[FNovaMod] zip " + saveDir + " -> " + tmpZip);
-                final File tmpZipFinal = tmpZip;
                 onMain(() -> progress.onPhase(Phase.PACK, "Comprimo " + name + "..."));
                 ZipUtil.pack(saveDir, tmpZip, bytes ->
                         onMain(() -> progress.onPhase(Phase.PACK, "Comprimo " + name + " (" + human(bytes) + ")")));
 
-                long zipSize = tmpZipFinal.length();
+                long zipSize = tmpZip.length();
                 onMain(() -> progress.onPhase(Phase.UPLOAD, "Carico " + human(zipSize) + "..."));
-                uploadWorld(id, tmpZipFinal);
+                uploadWorld(id, tmpZip);
                 uploaded = true;
 
                 // Backup non-destructive: dopo upload OK, sposta il save locale in
@@ -168,10 +167,9 @@ public final class SyncEngine {
                 onMain(() -> progress.onPhase(Phase.EXTRACT, "Estraggo..."));
                 ZipUtil.unpack(tmpZip, saveDir);
 
-                final File saveDirFinal = saveDir;
                 onMain(() -> {
                     progress.onPhase(Phase.DONE, "Copia locale pronta.");
-                    onReady.accept(saveDirFinal);
+                    onReady.accept(saveDir);
                 });
             } catch (Throwable t) {
                 FNovaMod.LOGGER.error("[FNovaMod] prefetch failed", t);
@@ -224,10 +222,9 @@ public final class SyncEngine {
                     saveDir.mkdirs();
                 }
 
-                final File saveDirFinal = saveDir;
                 onMain(() -> {
                     progress.onPhase(Phase.DONE, "Pronto.");
-                    onReady.accept(saveDirFinal);
+                    onReady.accept(saveDir);
                 });
             } catch (Throwable t) {
                 FNovaMod.LOGGER.error("[FNovaMod] play prep failed", t);
@@ -255,13 +252,12 @@ public final class SyncEngine {
             try {
                 onMain(() -> progress.onPhase(Phase.PACK, "Comprimo le modifiche..."));
                 tmpZip = File.createTempFile("fnovamod-push-" + worldId + "-", ".zip");
-                final File tmpZipFinal = tmpZip;
                 ZipUtil.pack(saveDir, tmpZip, bytes ->
                         onMain(() -> progress.onPhase(Phase.PACK, "Comprimo (" + human(bytes) + ")")));
 
-                long zipSize = tmpZipFinal.length();
+                long zipSize = tmpZip.length();
                 onMain(() -> progress.onPhase(Phase.UPLOAD, "Carico " + human(zipSize) + "..."));
-                uploadWorld(worldId, tmpZipFinal);
+                uploadWorld(worldId, tmpZip);
 
                 onMain(() -> progress.onPhase(Phase.RELEASE, "Rilascio lock..."));
                 releaseLockSync(worldId);

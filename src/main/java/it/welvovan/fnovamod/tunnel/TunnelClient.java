@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Client persistente del tunnel WelvoVan.
+ * Client persistente del tunnel Welvovan.
  *
  * Protocollo binario-framed:
  *
@@ -183,18 +183,17 @@ public class TunnelClient {
     private void openLocalStream(int sid) {
         // Connessione locale subito, sul thread di controllo: i DATA che
         // seguono NEW_STREAM devono gia' trovare lo stream in `streams`.
-        Socket connected = new Socket();
+        Socket local = new Socket();
         try {
-            connected.connect(new InetSocketAddress("127.0.0.1", lanPort), 5000);
+            local.connect(new InetSocketAddress("127.0.0.1", lanPort), 5000);
         } catch (IOException e) {
             FNovaMod.LOGGER.warn("[FNovaMod] tunnel local stream " + sid + " err: " + e);
-            try { connected.close(); } catch (IOException ignored) {}
+            try { local.close(); } catch (IOException ignored) {}
             closeStream(sid, true);
             return;
         }
-        streams.put(sid, connected);
+        streams.put(sid, local);
         pool.submit(() -> {
-            Socket local = connected;
             try {
                 FNovaMod.LOGGER.info("[FNovaMod] tunnel stream " + sid + " connesso a localhost:" + lanPort);
 
@@ -208,7 +207,7 @@ public class TunnelClient {
             } catch (IOException e) {
                 FNovaMod.LOGGER.warn("[FNovaMod] tunnel local stream " + sid + " err: " + e);
             } finally {
-                if (local != null) { try { local.close(); } catch (IOException ignored) {} }
+                try { local.close(); } catch (IOException ignored) {}
                 streams.remove(sid);
                 try { writeFrame(OP_CLOSE, sid, null); } catch (IOException ignored) {}
             }
